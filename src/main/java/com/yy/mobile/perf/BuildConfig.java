@@ -1,0 +1,13 @@
+package com.yy.mobile.perf;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "com.yy.mobile.perf";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 225;
+  public static final String VERSION_NAME = "unspecified";
+}
