@@ -40,10 +40,11 @@ public class PerfSDK {
     private static final int DEFAULT_TIMEOUT = 60000;
 
     /**
-     * Ids begin at 0 and are shared by every task. The id is also the Message.what of that task's
-     * timeout message, so removeMessages(id) cancels exactly that timeout.
+     * Ids begin at 1 and are shared by every task. The id is also the Message.what of that task's
+     * timeout message; a posted Runnable is a message whose what is 0, so removeMessages(id)
+     * cancels that timeout and no queued start or end.
      */
-    private static AtomicInteger idGenerator = new AtomicInteger();
+    private static AtomicInteger idGenerator = new AtomicInteger(1);
 
     /**
      * Only the first init call has any effect; destroy never resets this flag, so init cannot run
@@ -204,7 +205,7 @@ public class PerfSDK {
     }
 
     /**
-     * -1 means reporting is off and nothing is tracked. Real ids start at 0.
+     * -1 means reporting is off and nothing is tracked. Real ids start at 1.
      */
     public int start(int scode, String taskName, int timeoutMillis) {
         if (isReportToHiido) {
@@ -295,6 +296,7 @@ public class PerfSDK {
                     for (TaskInfo info : taskMap.values()) {
                         if (info.id == id) {
                             handler.removeMessages(info.id);
+                            taskMap.remove(info.taskName);
                             info.scode = scode;
                             info.endSysTime = endSysTime;
                             info.endThreadTime = endThreadTime;

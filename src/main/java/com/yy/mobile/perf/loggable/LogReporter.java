@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class LogReporter {
     private static final String TAG = "LogReporter";
 
-    private final static String LOG_SERVER_URL = "https://cloud-log.logs.example/api/log/zipPut";
+    private final static String LOG_SERVER_URL = System.getProperty("perf.log.url", "https://cloud-log.logs.example/api/log/zipPut");
 
     private final static String logProjectName = "client-logs";
     private final static String errLogStoreName = "errlog";
