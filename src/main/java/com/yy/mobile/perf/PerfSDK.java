@@ -373,8 +373,8 @@ public class PerfSDK {
      */
     private int startInternal(int scode, final String taskName, final int timeoutMillis) {
         // The id is returned synchronously, before the runnable has put the task into taskMap. The
-        // earlier task's timeout is cancelled here on the caller thread, and its map entry is
-        // overwritten when the runnable runs.
+        // earlier task's timeout is cancelled here on the caller thread, and again when the
+        // runnable overwrites its map entry, for an earlier start that was still queued.
         checkTaskName(taskName);
         final TaskInfo info = new TaskInfo();
         info.startThreadTime = SystemClock.currentThreadTimeMillis();
@@ -394,7 +394,10 @@ public class PerfSDK {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    taskMap.put(taskName, info);
+                    TaskInfo earlier = taskMap.put(taskName, info);
+                    if (earlier != null) {
+                        handler.removeMessages(earlier.id);
+                    }
                     Message message = handler.obtainMessage(info.id, info);
                     // timeoutMillis counts from the moment the report thread handles the start,
                     // not from the call to start.
