@@ -125,11 +125,11 @@ public class PerfSDK {
      */
     public void init(Application application, String appId, String version) {
         // The overloads without the flag report to Hiido by default.
-        init(application, appId, version, (ILog) null,true);
+        init(application, appId, version, null,true);
     }
 
     public void init(Application application, String appId, String version,boolean isReportToHiido) {
-        init(application, appId, version, (ILog) null,isReportToHiido);
+        init(application, appId, version, null,isReportToHiido);
     }
 
     public void init(Application application, String appId, String version, ILog log) {
@@ -357,7 +357,7 @@ public class PerfSDK {
      */
     private boolean checkTaskName(String taskName) {
         if (debugMap.containsKey(taskName)) {
-            Log.d("PerfSDK", "******repeat*******" + taskName);
+            Log.d(TAG, "******repeat*******" + taskName);
             return false;
         } else {
             debugMap.put(taskName, taskName);
@@ -421,8 +421,8 @@ public class PerfSDK {
     }
 
     //Encrypt&unEncrypt data
-    public void setIEncrypt(IEncrypt IEncrypt) {
-        mIEncrypt = IEncrypt;
+    public void setIEncrypt(IEncrypt iEncrypt) {
+        mIEncrypt = iEncrypt;
     }
 
     public IEncrypt getIEncrypt() {
