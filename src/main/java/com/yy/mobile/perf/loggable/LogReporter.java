@@ -212,7 +212,6 @@ public class LogReporter {
                 // throws and lands in the catch below.
                 JSONObject respJson = new JSONObject(respMsg);
                 int rcode = respJson.optInt("code",-1);
-                respJson.optString("msg", "N/A");
                 if ( rcode == 1000){
                     if (callback != null) {
                         callback.onSuccess();
